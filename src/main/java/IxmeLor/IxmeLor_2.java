@@ -108,15 +108,13 @@ public class IxmeLor_2 extends MIDlet implements CommandListener {
                 this.cycleDayField.setString("1");
 
             // korekce hranicnich hodnot
-            if (Integer.parseInt(this.cycleDayField.getString()) >= Integer.parseInt(this.cycleLengthField.getString()) + 1)
-                this.cycleDayField.setString("1");
-            // The day is checked against the length as entered, before the length itself is forced
-            // to 28. A day that passed that check can still exceed the new length of 28.
             if (Integer.parseInt(this.cycleLengthField.getString()) < 22)
                 this.cycleLengthField.setString("28");
             // Lengths outside 22..34 fall back to 28. For example, 40 becomes 28.
             if (Integer.parseInt(this.cycleLengthField.getString()) > 34)
                 this.cycleLengthField.setString("28");
+            if (Integer.parseInt(this.cycleDayField.getString()) >= Integer.parseInt(this.cycleLengthField.getString()) + 1)
+                this.cycleDayField.setString("1");
 
             this.store.addDay(this.nameField.getString(), Integer.parseInt(this.cycleDayField.getString()), Integer.parseInt(this.cycleLengthField.getString()));
             this.showMainForm();
@@ -136,12 +134,12 @@ public class IxmeLor_2 extends MIDlet implements CommandListener {
                 this.cycleDayField.setString("1");
 
             // korekce hranicnich hodnot
-            if (Integer.parseInt(this.cycleDayField.getString()) >= Integer.parseInt(this.cycleLengthField.getString()) + 1)
-                this.cycleDayField.setString("1");
             if (Integer.parseInt(this.cycleLengthField.getString()) < 22)
                 this.cycleLengthField.setString("28");
             if (Integer.parseInt(this.cycleLengthField.getString()) > 34)
                 this.cycleLengthField.setString("28");
+            if (Integer.parseInt(this.cycleDayField.getString()) >= Integer.parseInt(this.cycleLengthField.getString()) + 1)
+                this.cycleDayField.setString("1");
 
             // The edited values are read from the text fields inside updateRecords, so the fields
             // must be filled before this call.
@@ -348,17 +346,16 @@ public class IxmeLor_2 extends MIDlet implements CommandListener {
         while (this.recordIndex <= 13) {
             cycle = cycle + Integer.parseInt(this.store.getCycleLength(this.currentIndex));
 
-            // In February of a year divisible by 4, the start moves one day earlier.
+            // February has 29 days in a year divisible by 4.
+            month[2] = 28;
             if (year % 4 == 0)  // rok je prestupny (nedokonale - jen vyjma let delitelnych 100 => ne, ale delitelnych 400 => ano)
             {
-                if (mon == 2) {
-                    cycle += -1;
-                }
+                month[2] = 29;
             }
 
-            // Only one month is carried per step. For example, 8 + 28 = 36 in January becomes 5 in
-            // month 2.
-            if (cycle >= month[mon] + 1) {
+            // Whole months are carried until the day fits its month. For example, 8 + 28 = 36 in
+            // January becomes 5 in month 2.
+            while (cycle >= month[mon] + 1) {
                 cycle = cycle - month[mon];
                 mon++;
                 if (mon >= 13) { // new year case
