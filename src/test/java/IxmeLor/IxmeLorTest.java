@@ -101,6 +101,12 @@ public class IxmeLorTest {
         enter(this.app.editDayForm, name, day, length);
     }
 
+    /** The name, day and length that the main form and the store show. */
+    String kept() throws InterruptedException {
+        String day = dayInfo().split("\\|")[0];
+        return this.app.mainForm.getTitle().trim() + "|" + day + "|" + this.app.store.getCycleLength(1);
+    }
+
     @Test
     public void firstEntryStoresTheDayAsAnOffsetAndShowsTheMainForm() throws Exception {
         shown(this.app.newDayForm);
@@ -133,13 +139,9 @@ public class IxmeLorTest {
             String kept = c[3] + "|Den: " + c[4] + "|" + c[5];
             launch();
             enter(this.app.newDayForm, c[0], c[1], c[2]);
-            shown(this.app.mainForm);
-            assertEquals("new entry " + Arrays.toString(c), kept, this.app.mainForm.getTitle().trim()
-                    + "|" + dayInfo().split("\\|")[0] + "|" + this.app.store.getCycleLength(1));
+            assertEquals("new entry " + Arrays.toString(c), kept, kept());
             edit(c[0], c[1], c[2]);
-            shown(this.app.mainForm);
-            assertEquals("edit " + Arrays.toString(c), kept, this.app.mainForm.getTitle().trim()
-                    + "|" + dayInfo().split("\\|")[0] + "|" + this.app.store.getCycleLength(1));
+            assertEquals("edit " + Arrays.toString(c), kept, kept());
         }
     }
 
