@@ -39,8 +39,8 @@ public class CycleStore {
             this.mainStore.addRecord(b, 0, b.length); // data, offset, delka
         } catch (Exception e) {
             e.printStackTrace();
+            return false;
         }
-        // Errors are only printed, and true is returned even when the record was not added.
         return true;
     }
 
@@ -193,6 +193,7 @@ public class CycleStore {
             this.backupStore.addRecord(b, 0, b.length); // data, offset, delka
         } catch (Exception e) {
             e.printStackTrace();
+            return false;
         }
         return true;
     }
