@@ -21,15 +21,14 @@ public class IxmeLor_2 extends MIDlet implements CommandListener {
     CycleStore store = new CycleStore();
 
     public IxmeLor_2() {
-        // Command type 1 is SCREEN and 2 is BACK. The last argument is priority, so lower numbers
-        // are offered first.
-        this.addItemCommand = new Command("P\u0159idat", 1, 1);
-        this.editCommand = new Command("Upravit", 1, 4);
-        this.exitCommand = new Command("Konec", 1, 5);
-        this.okCommand = new Command("OK", 1, 0);
-        this.menuCommand = new Command("Menu", 1, 0);
-        this.nextCommand = new Command("Dal\u0161\u00ed", 2, 0);
-        this.backCommand = new Command("Zp\u011bt", 2, 0);
+        // The last argument is priority, so lower numbers are offered first.
+        this.addItemCommand = new Command("P\u0159idat", Command.SCREEN, 1);
+        this.editCommand = new Command("Upravit", Command.SCREEN, 4);
+        this.exitCommand = new Command("Konec", Command.SCREEN, 5);
+        this.okCommand = new Command("OK", Command.SCREEN, 0);
+        this.menuCommand = new Command("Menu", Command.SCREEN, 0);
+        this.nextCommand = new Command("Dal\u0161\u00ed", Command.BACK, 0);
+        this.backCommand = new Command("Zp\u011bt", Command.BACK, 0);
     }
 
     /**
@@ -371,25 +370,25 @@ public class IxmeLor_2 extends MIDlet implements CommandListener {
 
             // DAY_OF_WEEK runs from 1 for Sunday to 7 for Saturday.
             den = cal.get(Calendar.DAY_OF_WEEK);
-            if (den == 2) {
+            if (den == Calendar.MONDAY) {
                 dayname = "Pond\u011bl\u00ed";
             }
-            if (den == 3) {
+            if (den == Calendar.TUESDAY) {
                 dayname = "\u00dater\u00fd";
             }
-            if (den == 4) {
+            if (den == Calendar.WEDNESDAY) {
                 dayname = "St\u0159eda";
             }
-            if (den == 5) {
+            if (den == Calendar.THURSDAY) {
                 dayname = "\u010ctvrtek";
             }
-            if (den == 6) {
+            if (den == Calendar.FRIDAY) {
                 dayname = "P\u00e1tek";
             }
-            if (den == 7) {
+            if (den == Calendar.SATURDAY) {
                 dayname = "Sobota";
             }
-            if (den == 1) {
+            if (den == Calendar.SUNDAY) {
                 dayname = "Ned\u011ble";
             }
 
