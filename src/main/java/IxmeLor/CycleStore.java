@@ -102,7 +102,7 @@ public class CycleStore {
             ByteArrayInputStream byteArrayStream1 = new ByteArrayInputStream(b1);
             DataInputStream inputstream1 = new DataInputStream(byteArrayStream1);
 
-            String s = inputstream1.readUTF();
+            inputstream1.readUTF();
             str1 = inputstream1.readUTF();
             // The length is needed because the offset is only meaningful modulo the cycle length.
             String s2 = this.getCycleLength(index);
@@ -123,8 +123,8 @@ public class CycleStore {
             byte[] b = this.mainStore.getRecord(index);
             ByteArrayInputStream byteArrayStream = new ByteArrayInputStream(b);
             DataInputStream inputstream = new DataInputStream(byteArrayStream);
-            String si = inputstream.readUTF();
-            String s2i = inputstream.readUTF();
+            inputstream.readUTF();
+            inputstream.readUTF();
             str = inputstream.readUTF();
         } catch (Exception e) {
             e.printStackTrace();
@@ -222,7 +222,7 @@ public class CycleStore {
             ByteArrayInputStream byteArrayStream1 = new ByteArrayInputStream(b1);
             DataInputStream inputstream1 = new DataInputStream(byteArrayStream1);
 
-            String s = inputstream1.readUTF();
+            inputstream1.readUTF();
             str1 = inputstream1.readUTF();
         } catch (Exception e) {
             e.printStackTrace();
@@ -237,8 +237,8 @@ public class CycleStore {
             byte[] b = this.backupStore.getRecord(index);
             ByteArrayInputStream byteArrayStream = new ByteArrayInputStream(b);
             DataInputStream inputstream = new DataInputStream(byteArrayStream);
-            String si = inputstream.readUTF();
-            String s2i = inputstream.readUTF();
+            inputstream.readUTF();
+            inputstream.readUTF();
             str = inputstream.readUTF();
         } catch (Exception e) {
             e.printStackTrace();
@@ -286,8 +286,7 @@ public class CycleStore {
         Date today = new Date(); // now
         long timenow = today.getTime(); // milisekundy od ledna 1970
 
-        int dayinCycle = rcCycleDay;
-        dayinCycle = (int) (((timenow / (86400000)) - dayinCycle) % rcCycleLength); // 86400000 = ms za den
+        int dayinCycle = (int) (((timenow / (86400000)) - rcCycleDay) % rcCycleLength); // 86400000 = ms za den
 
         return (dayinCycle + 1);
     }

@@ -303,7 +303,6 @@ public class IxmeLor_2 extends MIDlet implements CommandListener {
     }
 
     public void showCalendar() {
-        boolean end = false;
         this.display = Display.getDisplay(this);
         this.calendarForm = new Form("Kalend\u00e1\u0159");
 
@@ -332,13 +331,11 @@ public class IxmeLor_2 extends MIDlet implements CommandListener {
         int day = cal.get(Calendar.DATE);
 
         int den = 0;
-        int sum = 0;
         // The day of this month on which the current cycle began. It may be zero or negative when
         // that start fell in the previous month. For example, on the 10th at cycle day 3 it is 8.
         int cycle = day - Integer.parseInt(this.store.getCycleDay(this.currentIndex)) + 1;
 
         String dayname = null;
-        String tohle = "";
 
         this.recordIndex = 1;
         // Thirteen dates are listed, each one cycle length after the previous one.
@@ -431,7 +428,6 @@ public class IxmeLor_2 extends MIDlet implements CommandListener {
         }
 
         dayInfo += "\nOt\u011bhotn\u011bn\u00ed: " + (6 - den) + "/6";
-        int De = 0;
         // Days left in the cycle, capped at 12, so the score rises over the last 12 days. Days 1
         // and 2 use the day itself instead.
         den = cycle - day;
@@ -443,12 +439,11 @@ public class IxmeLor_2 extends MIDlet implements CommandListener {
         }
         dayInfo += "\nPMS: " + (12 - den) + "/12";
 
-        De = day;
         den = 0;
         // Days 1 to 6 give 7 - day, capped at 4. Day 1 gives 4/4, day 4 gives 3/4, day 6 gives
         // 1/4, and day 7 on gives 0/4.
-        if (De <= 6) {
-            den = 7 - De;  // pro day 1-6 je menstruace
+        if (day <= 6) {
+            den = 7 - day;  // pro day 1-6 je menstruace
         }
         if (den > 4) {
             den = 4;
