@@ -105,11 +105,11 @@ public class CycleStore {
             inputstream1.readUTF();
             str1 = inputstream1.readUTF();
             // The length is needed because the offset is only meaningful modulo the cycle length.
-            String s2 = this.getCycleLength(index);
+            String length = this.getCycleLength(index);
 
             // stored offset converted back to today's day in cycle
             return Integer.toString(
-                    this.currentCycleDay(Integer.parseInt(str1), Integer.parseInt(s2))
+                    this.currentCycleDay(Integer.parseInt(str1), Integer.parseInt(length))
             );
         } catch (Exception e) {
             e.printStackTrace();
@@ -279,14 +279,14 @@ public class CycleStore {
     }
 
     /**
-     * The inverse of dayInCycle: ((days since 1970 - offset) mod length) + 1. With the example
-     * above, (20000 - 4) % 28 + 1 = 5, and one day later it gives 6.
+     * The inverse of dayInCycle: ((days since 1970 - offset) mod length) + 1. For example, on day
+     * 20000 since 1970 offset 4 and length 28 give (20000 - 4) % 28 + 1 = 5, and one day later 6.
      */
-    int currentCycleDay(int rcCycleDay, int rcCycleLength) {
+    int currentCycleDay(int rcCycleOffset, int rcCycleLength) {
         Date today = new Date(); // now
         long timenow = today.getTime(); // milisekundy od ledna 1970
 
-        int dayinCycle = (int) (((timenow / (86400000)) - rcCycleDay) % rcCycleLength); // 86400000 = ms za den
+        int dayinCycle = (int) (((timenow / (86400000)) - rcCycleOffset) % rcCycleLength); // 86400000 = ms za den
 
         return (dayinCycle + 1);
     }
